@@ -1,0 +1,75 @@
+package com.garvovel.earthonline;
+
+import com.getcapacitor.JSObject;
+import com.getcapacitor.Plugin;
+import com.getcapacitor.PluginCall;
+import com.getcapacitor.PluginMethod;
+import com.getcapacitor.annotation.CapacitorPlugin;
+import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
+
+/**
+ * Capacitor plugin that the web layer calls as "WechatMiniProgram".
+ */
+@CapacitorPlugin(name = "WechatMiniProgram")
+public class WechatMiniProgramPlugin extends Plugin {
+
+  private IWXAPI api;
+
+  @Override
+  public void load() {
+    api = WXAPIFactory.createWXAPI(getContext(), "YOUR_WECHAT_APP_ID", true);
+    api.registerApp("YOUR_WECHAT_APP_ID");
+  }
+
+  @PluginMethod
+  public void getAvailability(PluginCall call) {
+    JSObject result = new JSObject();
+    result.put("configured", api != null);
+    result.put("installed", api != null && api.isWXAppInstalled());
+    call.x(result);
+  }
+
+  @PluginMethod
+  public void launch(PluginCall call) {
+    if (api == null) {
+      call.r("官网版尚未配置微信开放平台 AppID");
+      return;
+    }
+    if (!api.isWXAppInstalled()) {
+      call.r("请先安装微信，再打开小程序购买");
+      return;
+    }
+
+    // Values are trimmed. userName must start with "gh_", path must not be empty, and envVersion
+    // defaults to "release".
+    String userName = call.getString("userName", "").trim();
+    String path = call.getString("path", "").trim();
+    String envVersion = call.getString("envVersion", "release").trim();
+    if (!userName.startsWith("gh_") || path.isEmpty()) {
+      call.r("小程序购买入口配置不完整");
+      return;
+    }
+    while (path.startsWith("/")) path = path.substring(1);
+
+    WXLaunchMiniProgram.Req req = new WXLaunchMiniProgram.Req();
+    req.userName = userName;
+    req.path = path;
+    // 1 = development build, 2 = trial build, 0 = release build
+    if ("develop".equals(envVersion)) req.miniprogramType = 1;
+    else if ("trial".equals(envVersion)) req.miniprogramType = 2;
+    else req.miniprogramType = 0;
+
+    // A true result only means sendReq accepted the request. The call then reports launched right
+    // away.
+    if (!api.sendReq(req)) {
+      call.r("暂时无法打开微信小程序");
+      return;
+    }
+
+    JSObject result = new JSObject();
+    result.put("launched", true);
+    call.x(result);
+  }
+}
