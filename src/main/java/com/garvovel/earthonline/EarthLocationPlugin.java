@@ -7,6 +7,8 @@ import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
 
+import androidx.core.content.ContextCompat;
+
 import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
@@ -113,9 +115,9 @@ public class EarthLocationPlugin extends Plugin implements LocationListener {
 
   private boolean hasLocationPermission() {
     Context context = getContext();
-    return q.b_2.a(context, Manifest.permission.ACCESS_COARSE_LOCATION)
+    return ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION)
       == PackageManager.PERMISSION_GRANTED
-      || q.b_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION)
+      || ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
       == PackageManager.PERMISSION_GRANTED;
   }
 
@@ -236,7 +238,7 @@ public class EarthLocationPlugin extends Plugin implements LocationListener {
     PluginCall call = pendingCall;
     pendingCall = null;
     stopLocationUpdates();
-    if (reject && call != null && !call.q()) {
+    if (reject && call != null && !call.isReleased()) {
       call.reject(reason, "LOCATION_CANCELLED");
     }
   }

@@ -128,7 +128,7 @@ public class PrivacyConsentActivity extends AppCompatActivity {
     styleButton(exitButton, false);
 
     setContentView(root);
-    ViewCompat.H(root);
+    ViewCompat.requestApplyInsets(root);
   }
 
   private void showConsentDialog() {
@@ -157,11 +157,11 @@ public class PrivacyConsentActivity extends AppCompatActivity {
     styleButton(policyButton, false);
 
     consentDialog = new AlertDialog.Builder(this)
-      .m(wrapInScrollView(content, 0.72f))
-      .g(StringRes.laterLabel, this::onDeclineClick)
-      .i(StringRes.acceptLabel, null)
-      .d(false)
-      .a();
+      .setView(wrapInScrollView(content, 0.72f))
+      .setNegativeButton(StringRes.laterLabel, this::onDeclineClick)
+      .setPositiveButton(StringRes.acceptLabel, null)
+      .setCancelable(false)
+      .create();
     // Dialog buttons exist only after show, so styling and the accept listener are attached in the
     // show listener.
     consentDialog.setOnShowListener(this::onConsentDialogShown);
@@ -224,10 +224,10 @@ public class PrivacyConsentActivity extends AppCompatActivity {
     content.setLineSpacing(dp(4), 1.1f);
 
     AlertDialog policyDialog = new AlertDialog.Builder(this)
-      .k(StringRes.agreeLabel)
-      .m(wrapInScrollView(content, 0.72f))
-      .i(StringRes.closeLabel, (dialog, which) -> {})
-      .a();
+      .setTitle(StringRes.agreeLabel)
+      .setView(wrapInScrollView(content, 0.72f))
+      .setPositiveButton(StringRes.closeLabel, (dialog, which) -> {})
+      .create();
     // Styling waits for show because the window and its buttons exist only then.
     policyDialog.setOnShowListener(dialog -> onPolicyDialogShown(policyDialog, dialog));
     policyDialog.show();
@@ -262,7 +262,7 @@ public class PrivacyConsentActivity extends AppCompatActivity {
    * + 48 = 96px.
    */
   private WindowInsetsCompat applyInsets(View view, WindowInsetsCompat windowInsets) {
-    Insets bars = windowInsets.f(WindowInsetsCompat.Type.f());
+    Insets bars = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
     view.setPadding(
       dp(24) + bars.left,
       dp(24) + bars.top,
@@ -369,12 +369,12 @@ public class PrivacyConsentActivity extends AppCompatActivity {
     int width = Math.min(dp(maxWidthDp), getResources().getDisplayMetrics().widthPixels - dp(40));
     dialog.getWindow().setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-    View buttonPanel = dialog.findViewById(d.f_2.k);
+    View buttonPanel = dialog.findViewById(androidx.appcompat.R.id.buttonPanel);
     // Both views are looked up by id and may be absent, so each is skipped when null.
     if (buttonPanel != null) {
       buttonPanel.setPadding(dp(16), dp(8), dp(16), dp(18));
     }
-    View divider = dialog.findViewById(d.f_2.x);
+    View divider = dialog.findViewById(androidx.appcompat.R.id.titleDividerNoCustom);
     if (divider != null) divider.setVisibility(View.GONE);
 
     int[] buttons = {AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_POSITIVE};

@@ -28,17 +28,17 @@ public class WechatMiniProgramPlugin extends Plugin {
     JSObject result = new JSObject();
     result.put("configured", api != null);
     result.put("installed", api != null && api.isWXAppInstalled());
-    call.x(result);
+    call.resolve(result);
   }
 
   @PluginMethod
   public void launch(PluginCall call) {
     if (api == null) {
-      call.r("官网版尚未配置微信开放平台 AppID");
+      call.reject("官网版尚未配置微信开放平台 AppID");
       return;
     }
     if (!api.isWXAppInstalled()) {
-      call.r("请先安装微信，再打开小程序购买");
+      call.reject("请先安装微信，再打开小程序购买");
       return;
     }
 
@@ -48,7 +48,7 @@ public class WechatMiniProgramPlugin extends Plugin {
     String path = call.getString("path", "").trim();
     String envVersion = call.getString("envVersion", "release").trim();
     if (!userName.startsWith("gh_") || path.isEmpty()) {
-      call.r("小程序购买入口配置不完整");
+      call.reject("小程序购买入口配置不完整");
       return;
     }
     while (path.startsWith("/")) path = path.substring(1);
@@ -64,12 +64,12 @@ public class WechatMiniProgramPlugin extends Plugin {
     // A true result only means sendReq accepted the request. The call then reports launched right
     // away.
     if (!api.sendReq(req)) {
-      call.r("暂时无法打开微信小程序");
+      call.reject("暂时无法打开微信小程序");
       return;
     }
 
     JSObject result = new JSObject();
     result.put("launched", true);
-    call.x(result);
+    call.resolve(result);
   }
 }

@@ -30,17 +30,17 @@ public class WechatPayPlugin extends Plugin {
     result.put("installed", api != null && api.isWXAppInstalled());
     // Always false in this build.
     result.put("playBuild", false);
-    call.x(result);
+    call.resolve(result);
   }
 
   @PluginMethod
   public void pay(PluginCall call) {
     if (api == null) {
-      call.r("官网版尚未配置微信开放平台 AppID");
+      call.reject("官网版尚未配置微信开放平台 AppID");
       return;
     }
     if (!api.isWXAppInstalled()) {
-      call.r("请先安装微信，再使用微信支付");
+      call.reject("请先安装微信，再使用微信支付");
       return;
     }
 
@@ -67,7 +67,7 @@ public class WechatPayPlugin extends Plugin {
       || !timeStamp.matches("[0-9]{10}")
       || sign.isEmpty()
       || sign.length() > 512) {
-      call.r("微信支付参数无效");
+      call.reject("微信支付参数无效");
       return;
     }
 
@@ -81,13 +81,13 @@ public class WechatPayPlugin extends Plugin {
     req.sign = sign;
     // launched only means sendReq accepted the request; this method reports no payment outcome.
     if (!api.sendReq(req)) {
-      call.r("暂时无法打开微信支付");
+      call.reject("暂时无法打开微信支付");
       return;
     }
 
     JSObject result = new JSObject();
     result.put("launched", true);
-    call.x(result);
+    call.resolve(result);
   }
 
   private static String clean(String value) {
