@@ -52,7 +52,7 @@ public class LocationService {
 
   /**
    * Registers for GPS and network updates on the looper. Returns 0, or 1 without the privacy
-   * agreement, 2 without a location permission, 3 when the device has neither provider.
+   * agreement, 2 without a location permission, 3 when neither provider is on.
    */
   public int requestLocationUpdate(LocationRequest request, LocationListener listener, Looper looper) {
     if (!privacyAgreed) return 1;
@@ -64,7 +64,8 @@ public class LocationService {
     removeLocationListener(listener);
     List<android.location.LocationListener> registered = new ArrayList<>();
     for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
-      if (!manager.getAllProviders().contains(provider)) continue;
+      // A disabled provider would report itself switched off as soon as it is registered.
+      if (!manager.isProviderEnabled(provider)) continue;
       android.location.LocationListener forward = new android.location.LocationListener() {
         @Override
         public void onLocationChanged(Location location) {
@@ -124,7 +125,7 @@ public class LocationService {
       if (request.mode == 4) {
         fix.name = first.getFeatureName();
         fix.pois = new ArrayList<>();
-        for (Address nearby : addresses) fix.pois.add(new PoiItem(nearby.getFeatureName()));
+        for (Address nearby : addresses.subList(1, addresses.size())) fix.pois.add(new PoiItem(nearby.getFeatureName()));
       }
     }
     listener.onLocationChanged(fix, 0, "");
