@@ -169,7 +169,7 @@ public class EarthLocationPlugin extends Plugin implements LocationListener {
       }
 
       // A timeout below 4000 ms is raised to 4000; without a "timeout" option it is 12000 ms.
-      long timeout = Math.max(4000, call.getLong("timeout", 12000L));
+      long timeout = Math.max(4000, call.getInt("timeout", 12000));
       timeoutAction = () -> {
         PluginCall active = pendingCall;
         if (active == null) return;
