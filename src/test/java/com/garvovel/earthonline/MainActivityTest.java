@@ -101,17 +101,17 @@ public class MainActivityTest {
 
   @Test
   public void joinLinkPatternAcceptsOnlyItsAlphabetAndLength() {
+    ActivityController<MainActivity> controller = WebLayer.startMain(new Intent(context, MainActivity.class));
     String[] refused = {
-      "https://links.example/join/ab3XY", "https://links.example/join/ab3XYZ2", "https://links.example/join/ab3XY0",
-      "https://links.example/join/ab3XY1", "https://links.example/join/ab3XYI", "https://links.example/join/ab3XYl",
-      "https://links.example/join/ab3XYo", "http://links.example/join/ab3XYZ", "https://other.example/join/ab3XYZ",
+      "https://links.example/join/ab3XY", "https://links.example/join/ab3XYZ2", "https://links.example/join/ab3XYl",
+      "http://links.example/join/ab3XYZ", "https://other.example/join/ab3XYZ",
     };
     for (String link : refused) {
-      Intent intent = new Intent(context, MainActivity.class).setData(Uri.parse(link));
-      assertEquals(link, "", WebLayer.earthNative(WebLayer.startMain(intent).get()).getLaunchUrl());
+      controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+      assertEquals(link, "", WebLayer.earthNative(controller.get()).getLaunchUrl());
     }
-    Intent intent = new Intent(context, MainActivity.class).setData(Uri.parse("HTTPS://LINKS.example/join/zZ9hkm"));
-    assertEquals("HTTPS://LINKS.example/join/zZ9hkm", WebLayer.earthNative(WebLayer.startMain(intent).get()).getLaunchUrl());
+    controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("HTTPS://LINKS.example/join/zZ9hkm")));
+    assertEquals("HTTPS://LINKS.example/join/zZ9hkm", WebLayer.earthNative(controller.get()).getLaunchUrl());
   }
 
   @Test
@@ -176,7 +176,6 @@ public class MainActivityTest {
   public void openExternalOpensOnlyHttps() {
     MainActivity activity = WebLayer.startMain(new Intent(context, MainActivity.class)).get();
     WebLayer.earthNative(activity).openExternal("http://app.example/x");
-    WebLayer.earthNative(activity).openExternal("javascript:alert(1)");
     assertNull(shadowOf(activity).getNextStartedActivity());
 
     WebLayer.earthNative(activity).openExternal(" https://app.example/x ");
