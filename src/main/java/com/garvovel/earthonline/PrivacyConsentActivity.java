@@ -48,6 +48,7 @@ public class PrivacyConsentActivity extends AppCompatActivity {
 
   private String policyHtml;
   private AlertDialog consentDialog;
+  private AlertDialog policyDialog;
   private boolean declined;
 
   @Override
@@ -98,8 +99,9 @@ public class PrivacyConsentActivity extends AppCompatActivity {
 
   @Override
   protected void onDestroy() {
-    // Dismissing here keeps the dialog window from outliving the activity.
+    // Dismissing here keeps the dialog windows from outliving the activity.
     if (consentDialog != null) consentDialog.dismiss();
+    if (policyDialog != null) policyDialog.dismiss();
     super.onDestroy();
   }
 
@@ -223,7 +225,7 @@ public class PrivacyConsentActivity extends AppCompatActivity {
     content.setMovementMethod(LinkMovementMethod.getInstance());
     content.setLineSpacing(dp(4), 1.1f);
 
-    AlertDialog policyDialog = new AlertDialog.Builder(this)
+    policyDialog = new AlertDialog.Builder(this)
       .setTitle(StringRes.agreeLabel)
       .setView(wrapInScrollView(content, 0.72f))
       .setPositiveButton(StringRes.closeLabel, (dialog, which) -> {})

@@ -90,8 +90,9 @@ public class PrivacyConsentActivityTest {
   }
 
   @Test
-  public void policyDialogShowsPolicyAndOpensItsLinks() {
-    PrivacyConsentActivity activity = launch(launchIntent()).get();
+  public void policyDialogShowsPolicyAndOpensItsLinksAndClosesOnRecreation() {
+    ActivityController<PrivacyConsentActivity> controller = launch(launchIntent());
+    PrivacyConsentActivity activity = controller.get();
     AlertDialog consent = latestDialog();
     findText(consent.getWindow().getDecorView(), activity.getString(StringRes.agreeLabel)).performClick();
 
@@ -113,6 +114,9 @@ public class PrivacyConsentActivityTest {
     shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
     links[0].onClick(body);
     assertEquals(activity.getString(StringRes.linkErrorMessage), ShadowToast.getTextOfLatestToast());
+
+    controller.recreate();
+    assertFalse(policy.isShowing());
   }
 
   /** Assets that cannot be opened, as when the policy is missing from the package. */
