@@ -56,10 +56,10 @@ public class WechatMiniProgramPlugin extends Plugin {
     WXLaunchMiniProgram.Req req = new WXLaunchMiniProgram.Req();
     req.userName = userName;
     req.path = path;
-    // 1 = development build, 2 = trial build, 0 = release build
-    if ("develop".equals(envVersion)) req.miniprogramType = 1;
-    else if ("trial".equals(envVersion)) req.miniprogramType = 2;
-    else req.miniprogramType = 0;
+    // develop opens the test build, trial the preview build, anything else the release build
+    if ("develop".equals(envVersion)) req.miniprogramType = WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_TEST;
+    else if ("trial".equals(envVersion)) req.miniprogramType = WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_PREVIEW;
+    else req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;
 
     // A true result only means sendReq accepted the request. The call then reports launched right
     // away.
