@@ -153,7 +153,7 @@ public class PrivacyConsentActivity extends AppCompatActivity {
     content.addView(body);
 
     Button policyButton = new Button(this);
-    policyButton.setText(StringRes.agreeLabel);
+    policyButton.setText(StringRes.policyLabel);
     policyButton.setOnClickListener(this::onPolicyClick);
     content.addView(policyButton);
     styleButton(policyButton, false);
@@ -226,7 +226,7 @@ public class PrivacyConsentActivity extends AppCompatActivity {
     content.setLineSpacing(dp(4), 1.1f);
 
     policyDialog = new AlertDialog.Builder(this)
-      .setTitle(StringRes.agreeLabel)
+      .setTitle(StringRes.policyLabel)
       .setView(wrapInScrollView(content, 0.72f))
       .setPositiveButton(StringRes.closeLabel, (dialog, which) -> {})
       .create();

@@ -8,7 +8,7 @@ public abstract class StringRes {
   public static int appTitle = 2131624005;
   public static int consentTitle = 2131624004;
   public static int consentBody = 2131624003;
-  public static int agreeLabel = 2131624000;
+  public static int policyLabel = 2131624000;
   public static int acceptLabel = 2131623993;
   public static int laterLabel = 2131623995;
   public static int noPolicyMessage = 2131623999;

@@ -83,7 +83,7 @@ public class PrivacyConsentActivityTest {
     assertTrue(dialog.isShowing());
     String shown = texts(dialog.getWindow().getDecorView());
     assertTrue(shown, shown.contains("EARTH ONLINE") && shown.contains("地球 Online"));
-    for (int id : new int[] {StringRes.consentTitle, StringRes.consentBody, StringRes.agreeLabel, StringRes.laterLabel, StringRes.acceptLabel}) {
+    for (int id : new int[] {StringRes.consentTitle, StringRes.consentBody, StringRes.policyLabel, StringRes.laterLabel, StringRes.acceptLabel}) {
       assertTrue(shown, shown.contains(activity.getString(id)));
     }
     assertTrue(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
@@ -94,11 +94,11 @@ public class PrivacyConsentActivityTest {
     ActivityController<PrivacyConsentActivity> controller = launch(launchIntent());
     PrivacyConsentActivity activity = controller.get();
     AlertDialog consent = latestDialog();
-    findText(consent.getWindow().getDecorView(), activity.getString(StringRes.agreeLabel)).performClick();
+    findText(consent.getWindow().getDecorView(), activity.getString(StringRes.policyLabel)).performClick();
 
     AlertDialog policy = latestDialog();
     String shown = texts(policy.getWindow().getDecorView());
-    assertTrue(shown, shown.startsWith(activity.getString(StringRes.agreeLabel)) && shown.contains("隐私政策"));
+    assertTrue(shown, shown.startsWith(activity.getString(StringRes.policyLabel)) && shown.contains("隐私政策"));
     TextView body = find(policy.getWindow().getDecorView(), candidate -> candidate.getText() instanceof Spanned);
     URLSpan[] links = ((Spanned) body.getText()).getSpans(0, body.getText().length(), URLSpan.class);
     assertEquals(2, links.length);
@@ -134,7 +134,7 @@ public class PrivacyConsentActivityTest {
     PrivacyConsentActivity activity = launch(launchIntent()).get();
     AlertDialog consent = latestDialog();
     assertFalse(consent.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
-    findText(consent.getWindow().getDecorView(), activity.getString(StringRes.agreeLabel)).performClick();
+    findText(consent.getWindow().getDecorView(), activity.getString(StringRes.policyLabel)).performClick();
     String shown = texts(latestDialog().getWindow().getDecorView());
     assertTrue(shown, shown.contains(activity.getString(StringRes.noPolicyMessage)));
   }
