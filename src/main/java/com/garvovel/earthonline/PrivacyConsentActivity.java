@@ -418,12 +418,12 @@ public class PrivacyConsentActivity extends AppCompatActivity {
   }
 
   private TextView createTextView(String text, int spSize) {
-    TextView value = new TextView(this);
-    value.setText(text);
-    value.setTextSize(spSize);
-    value.setTextColor(Color.rgb(38, 61, 44));
-    value.setPadding(0, dp(10), 0, dp(10));
-    return value;
+    TextView textView = new TextView(this);
+    textView.setText(text);
+    textView.setTextSize(spSize);
+    textView.setTextColor(Color.rgb(38, 61, 44));
+    textView.setPadding(0, dp(10), 0, dp(10));
+    return textView;
   }
 
   private int dp(int value) {
