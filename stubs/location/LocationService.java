@@ -74,8 +74,8 @@ public class LocationService {
         }
 
         @Override
-        public void onProviderDisabled(String disabled) {
-          listener.onStatusUpdate(disabled, 5, "location provider switched off");
+        public void onProviderDisabled(String disabledProvider) {
+          listener.onStatusUpdate(disabledProvider, 5, "location provider switched off");
         }
       };
       manager.requestLocationUpdates(provider, request.interval, 0f, forward, looper);
